@@ -95,7 +95,7 @@ public class MainActivityTest {
         assertEquals("http://tv.example", edit.getText().toString());
 
         edit.setText("  ");
-        dialog.findViewById(R.id.btnConnect).performClick();
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("กรุณาระบุ URL เซิร์ฟเวอร์ API", status.getText().toString());
         assertEquals(RED, status.getCurrentTextColor());
         assertEquals(View.GONE, dialog.findViewById(R.id.progressConnect).getVisibility());
