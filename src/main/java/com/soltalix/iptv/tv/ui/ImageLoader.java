@@ -52,7 +52,8 @@ public class ImageLoader {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
-            if (conn.getResponseCode() < 200 || conn.getResponseCode() >= 300) return null;
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) return null;
             try (InputStream in = conn.getInputStream()) {
                 return BitmapFactory.decodeStream(in);
             }
