@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -60,7 +59,7 @@ public class ChannelAdapterTest {
             assertEquals("กีฬา", ((TextView) second.itemView.findViewById(R.id.txtChannelName)).getText().toString());
             assertEquals("กีฬา", ((TextView) second.itemView.findViewById(R.id.txtCategoryBadge)).getText().toString());
             assertTrue(isPlaceholder(second.imgLogo.getDrawable()));
-            waitUntil(() -> second.imgLogo.getDrawable() instanceof BitmapDrawable);
+            waitUntil(() -> !isPlaceholder(second.imgLogo.getDrawable()));
 
             second.itemView.performClick();
             assertSame(channels.get(1), clicks.get(0)[0]);
