@@ -38,9 +38,7 @@ class Handler(BaseHTTPRequestHandler):
             self.send_json({"success": True, "categories": DATA["categories"]})
         elif url.path == "/api/channels":
             self.send_json({"success": True, "channels": channels(query)})
-        elif url.path.startswith("/media/") and self.send_media(url.path[len("/media/"):]):
-            pass
-        else:
+        elif not (url.path.startswith("/media/") and self.send_media(url.path[len("/media/"):])):
             self.send_body(404, "application/json", b'{"success": false, "message": "Not found"}')
 
     def send_media(self, name):

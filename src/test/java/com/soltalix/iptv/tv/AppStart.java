@@ -3,6 +3,7 @@ package com.soltalix.iptv.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,7 +47,7 @@ public class AppStart {
             System.out.println("Status: " + status.getText());
             TestServer.waitUntil(() -> !dialog.isShowing());
             System.out.println("Status: " + status.getText());
-            System.out.println("Page loaded: " + shadowOf((android.webkit.WebView) activity.findViewById(R.id.tvWebView)).getLastLoadedUrl());
+            System.out.println("Page loaded: " + shadowOf((WebView) activity.findViewById(R.id.tvWebView)).getLastLoadedUrl());
         } finally {
             server.destroy();
         }
