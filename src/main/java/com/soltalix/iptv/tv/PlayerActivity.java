@@ -153,6 +153,7 @@ public class PlayerActivity extends Activity {
 
         String streamUrl = item.getStreamUrl();
         if (streamUrl == null || streamUrl.trim().isEmpty()) {
+            player.clearMediaItems();
             Toast.makeText(this, "ไม่พบ URL สำหรับสตรีมนี้", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -243,6 +244,14 @@ public class PlayerActivity extends Activity {
             layoutOverlay.setVisibility(View.GONE);
         } else {
             finish();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (player != null) {
+            player.play(); // Resume when coming back from the background
         }
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -66,6 +67,10 @@ public class MainActivityTest {
 
         String url = "file:///android_asset/tv/index.html?api=http%3A%2F%2Ftv.example%3A8080";
         assertEquals(url, web(activity).getLastLoadedUrl());
+        WebSettings settings = ((WebView) activity.findViewById(R.id.tvWebView)).getSettings();
+        assertFalse(settings.getAllowFileAccess() || settings.getAllowContentAccess()
+                || settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutAppLoading).getVisibility());
         assertEquals(null, ShadowDialog.getLatestDialog());
 

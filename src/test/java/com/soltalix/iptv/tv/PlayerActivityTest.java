@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
@@ -42,11 +43,15 @@ public class PlayerActivityTest {
         return new ChannelItem(number, number, "ช่อง " + number, 1, "ข่าว", "", stream, type, "", key, "", "", true);
     }
 
-    private static PlayerActivity start(int position, ChannelItem... channels) {
+    private static ActivityController<PlayerActivity> controller(int position, ChannelItem... channels) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra("channels", (Serializable) new ArrayList<>(List.of(channels)))
                 .putExtra("position", position);
-        return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+    }
+
+    private static PlayerActivity start(int position, ChannelItem... channels) {
+        return controller(position, channels).get();
     }
 
     private static Player player(PlayerActivity activity) {
@@ -153,6 +158,15 @@ public class PlayerActivityTest {
         waitUntil(() -> visibility(activity, R.id.layoutError) == View.VISIBLE);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingForHomePausesAndComingBackPlaysAgain() {
+        ActivityController<PlayerActivity> controller = controller(0, channel(1, DOWN + "/1.m3u8", "hls", ""));
+        controller.pause().stop();
+        assertFalse(player(controller.get()).getPlayWhenReady());
+        controller.restart().resume();
+        assertTrue(player(controller.get()).getPlayWhenReady());
     }
 
     @Test

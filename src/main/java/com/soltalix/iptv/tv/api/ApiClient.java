@@ -267,10 +267,12 @@ public class ApiClient {
         conn.setRequestProperty("Accept", "application/json");
         conn.setRequestProperty("User-Agent", "UTV-AndroidTV-Native/2.0");
         int code = conn.getResponseCode();
-        // Non-2xx statuses throw with the status code and message, so callers treat them like
-        // network failures.
+        // Non-2xx statuses disconnect and throw with the status code and message, so callers treat
+        // them like network failures.
         if (code < 200 || code >= 300) {
-            throw new Exception("HTTP " + code + " " + conn.getResponseMessage());
+            String message = conn.getResponseMessage();
+            conn.disconnect();
+            throw new Exception("HTTP " + code + " " + message);
         }
         try (InputStream in = conn.getInputStream(); BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
             StringBuilder sb = new StringBuilder();

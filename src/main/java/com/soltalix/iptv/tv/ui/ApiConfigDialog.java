@@ -164,9 +164,9 @@ public class ApiConfigDialog {
         btnConnect.setOnClickListener(v -> doConnect.run());
 
         editUrl.setOnEditorActionListener((v, actionId, event) -> {
-            // Both Done and Go trigger a connect; returning true consumes the action.
+            // Both Done and Go trigger a connect unless one is running; returning true consumes the action.
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO) {
-                doConnect.run();
+                if (btnConnect.isEnabled()) doConnect.run();
                 return true;
             }
             return false;
