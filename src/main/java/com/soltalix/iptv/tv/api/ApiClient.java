@@ -91,8 +91,7 @@ public class ApiClient {
             for (String candidate : candidates) {
                 try {
                     // Try the public settings endpoint first
-                    String testUrl = candidate + "/settings/public";
-                    String resp = httpGet(testUrl, 6000);
+                    String resp = httpGet(candidate + "/settings/public", 6000);
                     // Any 2xx body containing one of these words counts as a working server. The
                     // check is a substring match, not a JSON parse.
                     if (resp != null && (resp.contains("success") || resp.contains("settings"))) {
@@ -101,15 +100,13 @@ public class ApiClient {
                     }
                     
                     // Try another endpoint to verify connectivity
-                    String testUrl2 = candidate + "/categories";
-                    resp = httpGet(testUrl2, 6000);
+                    resp = httpGet(candidate + "/categories", 6000);
                     if (resp != null && (resp.contains("categories") || resp.contains("success") || resp.startsWith("["))) {
                         workingUrl = candidate;
                         break;
                     }
 
-                    String testUrl3 = candidate + "/channels";
-                    resp = httpGet(testUrl3, 6000);
+                    resp = httpGet(candidate + "/channels", 6000);
                     if (resp != null && (resp.contains("channels") || resp.contains("success") || resp.startsWith("["))) {
                         workingUrl = candidate;
                         break;
