@@ -3,7 +3,6 @@ package com.soltalix.iptv.tv;
 import static com.soltalix.iptv.tv.TestServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
